@@ -48,7 +48,7 @@ public final class EviDocumentSort {
    */
   public static Cursor wrap(Object fragment, Cursor c) {
     try {
-      Activity a = (Activity) fragment.getClass().getMethod("m").invoke(fragment);
+      Activity a = (Activity) fragment.getClass().getMethod("getActivity").invoke(fragment);
       if (a == null) return c;
       fragments.put(a, new WeakReference<Object>(fragment));
       if (c == null || mode(a) == 0) return c;

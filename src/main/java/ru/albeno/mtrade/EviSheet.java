@@ -257,7 +257,7 @@ public class EviSheet {
 
   public static void tools(MainActivity activity, Menu menu) {
     View main = activity.findViewById(android.R.id.content);
-    // Sections 1, 2, 3 and 5 each show their own tool bar and hide the others. Any other value
+    // Sections 1, 2, 3 and 4 each show their own tool bar and hide the others. Any other value
     // hides all four.
     int page = activity.eviCurrentSection();
     View routes = main.findViewWithTag("routes_tools");
@@ -267,7 +267,7 @@ public class EviSheet {
     View payments = main.findViewWithTag("payments_tools");
     if (payments != null) payments.setVisibility(page == 3 ? View.VISIBLE : View.GONE);
     View messages = main.findViewWithTag("messages_tools");
-    if (messages != null) messages.setVisibility(page == 5 ? View.VISIBLE : View.GONE);
+    if (messages != null) messages.setVisibility(page == 4 ? View.VISIBLE : View.GONE);
     View clear = activity.findViewById(R.id.action_delete_closed_payments);
     if (clear != null) {
       MenuItem item = menu.findItem(R.id.action_delete_closed_payments);

@@ -1,0 +1,88 @@
+package ru.albeno.mtrade;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.Host;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Starts the app as the phone would: data store installed, office data loaded, home launched. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class HostTest {
+    @Before public void install() throws Exception {
+        Host.install();
+        EviExchange.load(Host.app(), Host.office());
+    }
+
+    static MainActivity home() {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return home;
+    }
+
+    /** Starts the activity the given one asked for, as the phone would. */
+    static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing started", intent);
+        T started = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return started;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets background work finish: idles the main looper until the condition holds. */
+    static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) { Thread.sleep(50); idle(); }
+        org.junit.Assert.assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    static View tag(Activity a, String tag) {
+        return a.getWindow().getDecorView().findViewWithTag(tag);
+    }
+
+    static void click(View v) {
+        v.performClick();
+        idle();
+    }
+
+    static View dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog", d);
+        return d.getWindow().getDecorView();
+    }
+
+    /** The first shown view whose text starts with the given text. */
+    static TextView text(View root, String start) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(start)) return (TextView) root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = text(((ViewGroup) root).getChildAt(i), start);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    static void tap(View root, String start) {
+        TextView view = text(root, start);
+        assertNotNull("no «" + start + "»", view);
+        View target = view;
+        while (!target.hasOnClickListeners() && target.getParent() instanceof View) target = (View) target.getParent();
+        click(target);
+    }
+}
