@@ -78,6 +78,24 @@ public abstract class HostTest {
         return null;
     }
 
+    /** The descr column of each row the list shows. */
+    static java.util.List<String> rows(android.widget.ListView list) {
+        java.util.List<String> out = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            out.add(EviModernUi.value((android.database.Cursor) list.getAdapter().getItem(i), "descr"));
+        return out;
+    }
+
+    /** Taps (or with long, holds) the list row whose descr is given. */
+    static void row(android.widget.ListView list, String descr, boolean hold) {
+        int position = rows(list).indexOf(descr);
+        org.junit.Assert.assertTrue("no row " + descr, position >= 0);
+        View view = list.getAdapter().getView(position, null, list);
+        if (hold) list.getOnItemLongClickListener().onItemLongClick(list, view, position, 0);
+        else list.performItemClick(view, position, 0);
+        idle();
+    }
+
     static void tap(View root, String start) {
         TextView view = text(root, start);
         assertNotNull("no «" + start + "»", view);
