@@ -96,6 +96,11 @@ public abstract class HostTest {
         idle();
     }
 
+    /** Presses the positive button of the latest AlertDialog. */
+    static void confirm() {
+        click(((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE));
+    }
+
     static void tap(View root, String start) {
         TextView view = text(root, start);
         assertNotNull("no «" + start + "»", view);
