@@ -83,6 +83,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
         EviWorkDate.resume(this);
         EviHome.attach(this);
         EviPayments.attach(this);
+        EviSales.attach(this);
     }
 
     @Override protected void onDestroy() {
@@ -199,6 +200,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
             @Override public void run() {
                 String accepted = "state=? AND iddocdef" + (orders ? "=?" : "<>?");
                 String[] args = {"3", "0"};
+                EviSales.snapshot(MainActivity.this);
                 getContentResolver().delete(DataProvider.uri("lines"), "uid IN (SELECT uid FROM journal WHERE " + accepted + ")", args);
                 int count = getContentResolver().delete(DataProvider.uri("journal"), accepted, args);
                 Toast.makeText(MainActivity.this, "Удалено документов: " + count, Toast.LENGTH_SHORT).show();

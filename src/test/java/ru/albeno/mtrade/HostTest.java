@@ -23,6 +23,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class HostTest {
     @Before public void install() throws Exception {
+        // Robolectric keeps statics between tests: each test starts as a new process of the app
+        EviSales.context = Host.app();
+        java.lang.reflect.Field registered = EviSales.class.getDeclaredField("registered");
+        registered.setAccessible(true);
+        registered.set(null, false);
         Host.install();
         EviExchange.load(Host.app(), Host.office());
     }
@@ -46,9 +51,12 @@ public abstract class HostTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Lets background work finish: idles the main looper until the condition holds. */
+    /** Lets background work finish: runs the main looper and the clock on until the condition holds. */
     static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) { Thread.sleep(50); idle(); }
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
         org.junit.Assert.assertTrue("timed out", condition.getAsBoolean());
     }
 
