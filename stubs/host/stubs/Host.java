@@ -1,15 +1,16 @@
 // Host side of the start and the tests: Robolectric stands in for the phone, so what the phone would
-// start by itself (the app's content provider) is installed here, and the office data is read from stubs/office.
+// start by itself (the app's content provider, WorkManager) is installed here.
 package stubs;
 
 import android.app.Application;
 import android.content.pm.ProviderInfo;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
-import org.json.JSONObject;
+import java.util.concurrent.Executor;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -20,13 +21,16 @@ public final class Host {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Installs the app's data store, as the phone does for a manifest provider. */
+    /** Installs the app's data store and WorkManager (running its work at once), as the phone does from the manifest. */
     public static void install() {
         ProviderInfo info = app().getPackageManager().resolveContentProvider(DataProvider.AUTHORITY, 0);
         Robolectric.buildContentProvider(DataProvider.class).create(info);
+        Executor now = Runnable::run;
+        Configuration configuration = new Configuration.Builder().setExecutor(now).setTaskExecutor(now).build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(app(), configuration, new WorkManagerTaskExecutor(now), true));
     }
 
-    public static JSONObject office() throws Exception {
-        return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/office/data.json")), StandardCharsets.UTF_8));
+    public static void uninstall() {
+        WorkManagerImpl.getInstance().getWorkDatabase().close();
     }
 }

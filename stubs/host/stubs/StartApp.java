@@ -1,5 +1,6 @@
 // The start launcher (README: mvn -B test -Dtest=StartApp): runs the app under Robolectric, standing in for a
-// phone, with the sample office data; prints what the home shows and writes target/start-home.png. No assertions.
+// phone; one exchange with the office stand-in brings the sample data; prints what the home shows and writes
+// target/start-home.png. No assertions.
 package stubs;
 
 import android.graphics.Bitmap;
@@ -28,7 +29,9 @@ public class StartApp {
     @Test public void start() throws Exception {
         UpdateService updates = UpdateService.start("{\"version\":\"5.0\",\"message\":\"\",\"url\":\"\"}");
         Host.install();
-        EviExchange.load(Host.app(), Host.office());
+        OfficeServer office = OfficeServer.start(Host.app());
+        java.util.ArrayList<String> log = new java.util.ArrayList<>();
+        System.out.println("Exchange with the office " + (EviExchange.run(Host.app(), log) ? "done" : "failed") + ":\n  " + String.join("\n  ", log));
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (int i = 0; i < 20; i++) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle(); }
         View root = home.getWindow().getDecorView();
@@ -42,6 +45,8 @@ public class StartApp {
         try (FileOutputStream png = new FileOutputStream("target/start-home.png")) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, png); }
         System.out.println("Picture of the home: target/start-home.png");
         updates.stop();
+        office.stop();
+        Host.uninstall();
     }
 
     static void texts(View view, StringBuilder out) {

@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -27,6 +28,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 import java.util.UUID;
@@ -126,6 +128,21 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 
     public void eviSendLog(View v) {
         EviSupport.email(this);
+    }
+
+    /** The exchange with the office, off the main thread; its log goes to etTest. */
+    public void eviExchange(final View v) {
+        v.setEnabled(false);
+        final ArrayList<String> log = new ArrayList<>();
+        new Thread(new Runnable() { public void run() {
+            final boolean done = EviExchange.run(getApplicationContext(), log);
+            runOnUiThread(new Runnable() { public void run() {
+                ((TextView) findViewById(R.id.etTest)).setText(TextUtils.join("\n", log));
+                v.setEnabled(true);
+                reload();
+                Toast.makeText(MainActivity.this, done ? "Обмен выполнен" : "Обмен не выполнен, см. журнал", Toast.LENGTH_LONG).show();
+            }});
+        }}, "EviTradeExchange").start();
     }
 
     public void eviAi(View v) {

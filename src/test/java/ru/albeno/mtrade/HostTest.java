@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,13 +16,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.Host;
+import stubs.OfficeServer;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Starts the app as the phone would: data store installed, office data loaded, home launched. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class HostTest {
+    OfficeServer office;
+
     @Before public void install() throws Exception {
         // Robolectric keeps statics between tests: each test starts as a new process of the app
         EviSales.context = Host.app();
@@ -29,7 +34,13 @@ public abstract class HostTest {
         registered.setAccessible(true);
         registered.set(null, false);
         Host.install();
-        EviExchange.load(Host.app(), Host.office());
+        office = OfficeServer.start(Host.app());
+        assertTrue(EviExchange.run(Host.app(), new java.util.ArrayList<String>()));
+    }
+
+    @After public void uninstall() {
+        office.stop();
+        Host.uninstall();
     }
 
     static MainActivity home() {
