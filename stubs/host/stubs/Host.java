@@ -1,9 +1,12 @@
 // Host side of the start and the tests: Robolectric stands in for the phone, so what the phone would
-// start by itself (the app's content provider, WorkManager) is installed here.
+// start by itself (the app's content providers, WorkManager, its key store) is installed here, and the
+// documents service stand-in is started once and the app pointed at it.
 package stubs;
 
 import android.app.Application;
-import android.content.pm.ProviderInfo;
+import android.content.pm.PackageManager;
+
+import androidx.core.content.FileProvider;
 
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
@@ -21,10 +24,24 @@ public final class Host {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Installs the app's data store and WorkManager (running its work at once), as the phone does from the manifest. */
-    public static void install() {
-        ProviderInfo info = app().getPackageManager().resolveContentProvider(DataProvider.AUTHORITY, 0);
-        Robolectric.buildContentProvider(DataProvider.class).create(info);
+    static DocsService docs;
+
+    /** The documents service stand-in; the app's evi.docs.base points at it before the app first reads it. */
+    public static synchronized DocsService docs() throws Exception {
+        if (docs == null) {
+            docs = DocsService.start();
+            System.setProperty("evi.docs.base", docs.base());
+        }
+        return docs;
+    }
+
+    /** Installs the app's providers, key store and WorkManager (running its work at once), as the phone does from the manifest. */
+    public static void install() throws Exception {
+        docs();
+        KeyStoreProvider.install();
+        PackageManager pm = app().getPackageManager();
+        Robolectric.buildContentProvider(DataProvider.class).create(pm.resolveContentProvider(DataProvider.AUTHORITY, 0));
+        Robolectric.buildContentProvider(FileProvider.class).create(pm.resolveContentProvider("ru.evitrade.app.files", 0));
         Executor now = Runnable::run;
         Configuration configuration = new Configuration.Builder().setExecutor(now).setTaskExecutor(now).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app(), configuration, new WorkManagerTaskExecutor(now), true));

@@ -94,7 +94,7 @@ public void onBackPressed(){if(web!=null)web.evaluateJavascript("window.back&&wi
  * destroy are dropped.
  */
 private void callback(final String id,final Object data,final String error){runOnUiThread(new Runnable(){public void run(){if(gone||web==null)return;try{JSONObject message=new JSONObject();message.put("id",id);message.put("ok",error==null);message.put("data",data==null?JSONObject.NULL:data);message.put("error",error==null?JSONObject.NULL:error);web.evaluateJavascript("window.nativeResult("+message.toString()+")",null);}catch(Exception ignored){}}});}
-private Uri uri(File file)throws Exception{Class<?>fileProvider=Class.forName("androidx.core.content.FileProvider");return(Uri)fileProvider.getMethod("e",Context.class,String.class,File.class).invoke(null,this,getPackageName()+".files",file);}
+private Uri uri(File file)throws Exception{Class<?>fileProvider=Class.forName("androidx.core.content.FileProvider");return(Uri)fileProvider.getMethod("getUriForFile",Context.class,String.class,File.class).invoke(null,this,getPackageName()+".files",file);}
 /**
  * The draft is re-read from disk and shown only when its owner matches the current owner. Below
  * API 24 notifications are reported as enabled because areNotificationsEnabled is not available

@@ -52,7 +52,7 @@ import org.json.JSONTokener;
  * directory, so callers on different threads share them; only cache and check are synchronized.
  */
 public final class EviDocsCore {
-    public static final String BASE = "https://docs.service.example";
+    public static final String BASE = System.getProperty("evi.docs.base", "https://docs.service.example");
     /**
      * The same job id is used to schedule and to cancel, so each new schedule replaces the
      * previous periodic job rather than adding another.
@@ -617,6 +617,7 @@ public final class EviDocsCore {
         JSONArray packages = list(context, false);
         JSONArray notifications = events(context);
         if (!owner(context).equals(expectedOwner) || token(context).isEmpty()) return;
+        EviDocsAttention.record(context, packages, notifications);
         SharedPreferences store = prefs(context);
         SharedPreferences.Editor editor = store.edit();
         NotificationManager manager = (NotificationManager) context.getSystemService(

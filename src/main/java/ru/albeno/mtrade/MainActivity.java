@@ -86,6 +86,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
         EviHome.attach(this);
         EviPayments.attach(this);
         EviSales.attach(this);
+        EviDocsHome.attach(this);
     }
 
     @Override protected void onDestroy() {
@@ -143,6 +144,10 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
                 Toast.makeText(MainActivity.this, done ? "Обмен выполнен" : "Обмен не выполнен, см. журнал", Toast.LENGTH_LONG).show();
             }});
         }}, "EviTradeExchange").start();
+    }
+
+    public void eviDocs(View v) {
+        startActivity(new Intent(this, EviDocsActivity.class));
     }
 
     public void eviAi(View v) {

@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.Host;
@@ -24,6 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Starts the app as the phone would: data store installed, office data loaded, home launched. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class HostTest {
     OfficeServer office;
 
@@ -44,7 +46,7 @@ public abstract class HostTest {
     }
 
     static MainActivity home() {
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
         idle();
         return home;
     }
