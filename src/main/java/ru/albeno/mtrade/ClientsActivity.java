@@ -1,26 +1,21 @@
 package ru.albeno.mtrade;
 
-import android.app.Activity;
-import android.app.SearchManager;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CursorAdapter;
 import android.widget.ListView;
-import android.widget.SearchView;
 import android.widget.TextView;
 
 import ru.evitrade.app.R;
 
 /** The clients directory: favourites, debts, notes and details; chosen from it to filter the home journal. */
-public class ClientsActivity extends Activity {
+public class ClientsActivity extends EviSearchActivity {
     static final String[] COLUMNS = {"_id", "id AS client_id", "parent_id", "isFolder", "code", "descr", "address",
             "phone", "saldo", "saldo_past"};
     String search = "";
@@ -59,28 +54,8 @@ public class ClientsActivity extends Activity {
         adapter.changeCursor(EviExtras.filter(this, c, true));
     }
 
-    @Override protected void onActivityResult(int request, int result, Intent data) {
-        super.onActivityResult(request, result, data);
-        EviVoiceSearch.result(this, request, result, data);
-    }
-
-    @Override public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.search, menu);
-        ((SearchView) menu.findItem(R.id.action_search).getActionView()).setOnQueryTextListener(new SearchView.OnQueryTextListener() {
-            @Override public boolean onQueryTextSubmit(String query) { return onQueryTextChange(query); }
-            @Override public boolean onQueryTextChange(String query) { search(query); return true; }
-        });
-        EviVoiceSearch.add(this, menu);
-        return true;
-    }
-
-    @Override public void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        if (Intent.ACTION_SEARCH.equals(intent.getAction())) search(intent.getStringExtra(SearchManager.QUERY));
-    }
-
-    void search(String query) {
-        search = query == null ? "" : query.trim();
+    @Override void search(String query) {
+        search = query;
         eviRefreshExtras();
     }
 }

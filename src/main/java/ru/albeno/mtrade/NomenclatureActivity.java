@@ -1,7 +1,5 @@
 package ru.albeno.mtrade;
 
-import android.app.Activity;
-import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -9,14 +7,12 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.CursorAdapter;
 import android.widget.ListView;
-import android.widget.SearchView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -29,7 +25,7 @@ import ru.evitrade.app.R;
  * The goods catalog: folders with back navigation, packaging tabs and search. Opened to browse
  * (evi_browse_only) it shows details; otherwise it picks a product in stock and its quantity.
  */
-public class NomenclatureActivity extends Activity {
+public class NomenclatureActivity extends EviSearchActivity {
     static final int REQUEST_QUANTITY = 1;
     static final String[] COLUMNS = {"_id", "id AS nomenclature_id", "parent_id", "isFolder", "code", "descr", "edIzm",
             "nom_quantity", "price", "weight", "(SELECT g.descr FROM nomenclature g WHERE g.id=nomenclature.parent_id) AS group_descr"};
@@ -134,7 +130,6 @@ public class NomenclatureActivity extends Activity {
 
     @Override protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
-        if (EviVoiceSearch.result(this, request, result, data)) return;
         if (request == REQUEST_QUANTITY && result == RESULT_OK) {
             setResult(RESULT_OK, data);
             finish();
@@ -149,23 +144,8 @@ public class NomenclatureActivity extends Activity {
         if (!EviGoodsFolders.back(this)) super.onBackPressed();
     }
 
-    @Override public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.search, menu);
-        ((SearchView) menu.findItem(R.id.action_search).getActionView()).setOnQueryTextListener(new SearchView.OnQueryTextListener() {
-            @Override public boolean onQueryTextSubmit(String query) { return onQueryTextChange(query); }
-            @Override public boolean onQueryTextChange(String query) { search(query); return true; }
-        });
-        EviVoiceSearch.add(this, menu);
-        return true;
-    }
-
-    @Override public void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        if (Intent.ACTION_SEARCH.equals(intent.getAction())) search(intent.getStringExtra(SearchManager.QUERY));
-    }
-
-    void search(String query) {
-        E = query == null ? "" : query.trim();
+    @Override void search(String query) {
+        E = query;
         load();
     }
 }
