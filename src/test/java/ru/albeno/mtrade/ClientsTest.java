@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.speech.RecognizerIntent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,7 +16,6 @@ import org.robolectric.shadows.ShadowToast;
 import ru.evitrade.app.R;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,16 +47,6 @@ public class ClientsTest extends HostTest {
         assertTrue(clients.isFinishing());
         assertEquals("Клиент: Магазин «Колос»", ((TextView) home.findViewById(R.id.client_filter)).getText().toString());
         assertEquals(View.VISIBLE, home.findViewById(R.id.client_filter).getVisibility());
-    }
-
-    static EditText findEdit(View root) {
-        if (root instanceof EditText) return (EditText) root;
-        if (root instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-                EditText found = findEdit(((android.view.ViewGroup) root).getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
     }
 
     @Test public void voiceSearchReachesTheList() {

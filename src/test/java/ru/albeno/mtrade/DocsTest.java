@@ -34,7 +34,6 @@ import stubs.Host;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,9 +48,23 @@ public class DocsTest extends HostTest {
 
     /** Calls the bridge as the page does and returns the reply {id, ok, data, error}. */
     static JSONObject call(EviDocsActivity docs, String action, JSONObject body) throws Exception {
-        final WebView web = (WebView) ((ViewGroup) docs.findViewById(android.R.id.content)).getChildAt(0);
-        final String id = "call-" + (++calls);
-        ((EviDocsActivity.Bridge) shadowOf(web).getJavascriptInterface("EviDocs")).call(id, action, body.toString());
+        String id = send(docs, action, body);
+        return reply(docs, id);
+    }
+
+    static String send(EviDocsActivity docs, String action, JSONObject body) {
+        String id = "call-" + (++calls);
+        ((EviDocsActivity.Bridge) shadowOf(web(docs)).getJavascriptInterface("EviDocs")).call(id, action, body.toString());
+        return id;
+    }
+
+    static WebView web(EviDocsActivity docs) {
+        return (WebView) ((ViewGroup) docs.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** Waits for the reply the activity hands to the page's window.nativeResult. */
+    static JSONObject reply(EviDocsActivity docs, final String id) throws Exception {
+        final WebView web = web(docs);
         await(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains("\"id\":\"" + id + "\""));
         String script = shadowOf(web).getLastEvaluatedJavascript();
         return new JSONObject(script.substring("window.nativeResult(".length(), script.length() - 1));
@@ -81,8 +94,7 @@ public class DocsTest extends HostTest {
     /** Starts a scan of the package and picks the given number of photos for it. */
     static JSONObject scan(EviDocsActivity docs, String packageId, int photos) throws Exception {
         ok(docs, "startScan", new JSONObject().put("package_id", packageId).put("kind", "contract").put("site", "main"));
-        final WebView web = (WebView) ((ViewGroup) docs.findViewById(android.R.id.content)).getChildAt(0);
-        ((EviDocsActivity.Bridge) shadowOf(web).getJavascriptInterface("EviDocs")).call("pick-" + (++calls), "pick", "{}");
+        String id = send(docs, "pick", new JSONObject());
         final Intent[] asked = new Intent[1];
         await(() -> {
             org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(docs).getNextStartedActivityForResult();
@@ -99,19 +111,15 @@ public class DocsTest extends HostTest {
             if (clip == null) clip = ClipData.newRawUri("photos", Uri.fromFile(photo));
             else clip.addItem(new ClipData.Item(Uri.fromFile(photo)));
         }
-        final String id = "pick-" + calls;
         Intent picked = new Intent();
         picked.setClipData(clip);
         shadowOf(docs).receiveResult(pick, Activity.RESULT_OK, picked);
-        await(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains("\"id\":\"" + id + "\""));
-        String script = shadowOf(web).getLastEvaluatedJavascript();
-        return new JSONObject(script.substring("window.nativeResult(".length(), script.length() - 1)).getJSONObject("data");
+        return reply(docs, id).getJSONObject("data");
     }
 
     @Test public void onlyAnAgentSignsInAndTheSessionIsKeptEncrypted() throws Exception {
         EviDocsActivity docs = screen();
-        WebView web = (WebView) ((ViewGroup) docs.findViewById(android.R.id.content)).getChildAt(0);
-        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("EviDocs.call("));
+        assertTrue(shadowOf(web(docs)).getLastLoadDataWithBaseURL().data.contains("EviDocs.call("));
         assertFalse(((JSONObject) ok(docs, "state", new JSONObject())).getBoolean("loggedIn"));
         JSONObject lawyer = new JSONObject().put("login", "lawyer").put("password", "lawyer123");
         assertTrue(refused(docs, "login", lawyer).startsWith("Этот раздел предназначен для торговых представителей"));

@@ -99,6 +99,16 @@ public abstract class HostTest {
         return null;
     }
 
+    static android.widget.EditText findEdit(View root) {
+        if (root instanceof android.widget.EditText) return (android.widget.EditText) root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                android.widget.EditText found = findEdit(((ViewGroup) root).getChildAt(i));
+                if (found != null) return found;
+            }
+        return null;
+    }
+
     /** The descr column of each row the list shows. */
     static java.util.List<String> rows(android.widget.ListView list) {
         java.util.List<String> out = new java.util.ArrayList<>();

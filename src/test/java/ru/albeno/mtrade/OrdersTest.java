@@ -1,6 +1,5 @@
 package ru.albeno.mtrade;
 
-import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;

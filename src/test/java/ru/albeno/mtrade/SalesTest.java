@@ -7,7 +7,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -37,12 +36,12 @@ public class SalesTest extends HostTest {
         tap(page, "Договор");
         assertNotNull(text(page, "Договор отсрочки № 3"));
         tap(page, "Все договоры");
-        EditText query = ClientsTest.findEdit(dialog());
+        EditText query = findEdit(dialog());
         query.setText("отсроч");
         assertNull(text(dialog(), "Договор поставки № 15"));
         tap(dialog(), "Договор отсрочки № 3");
         assertNotNull(text(page, "Клиентов: 1 · Просрочено: " + EviPayments.money(2000) + "\nВсего по всем договорам: " + EviPayments.money(15550)));
-        ClientsTest.findEdit(page).setText("колос");
+        findEdit(page).setText("колос");
         assertNotNull(text(page, "По выбранному договору или поиску нет просрочки"));
     }
 

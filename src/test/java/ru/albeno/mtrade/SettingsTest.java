@@ -1,6 +1,5 @@
 package ru.albeno.mtrade;
 
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
