@@ -56,7 +56,9 @@ public final class EviExchange {
                 File photo = photo(context, name);
                 photo.getParentFile().mkdirs();
                 OutputStream output = new FileOutputStream(photo);
-                try { EviFtpDiagnostics.receive(ftp, name, output); } finally { output.close(); }
+                boolean received;
+                try { received = EviFtpDiagnostics.receive(ftp, name, output); } finally { output.close(); }
+                if (!received) photo.delete();
             }
             load(context, data);
             EviFtpDiagnostics.note("Обмен завершён · отправлено документов: " + ready.size());

@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -76,7 +77,9 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
         list.setAdapter(messages);
         rests = new SimpleCursorAdapter(this, android.R.layout.simple_list_item_2, null, new String[]{"descr", "quantity"},
                 new int[]{android.R.id.text1, android.R.id.text2}, 0);
-        ((ListView) findViewById(R.id.listViewEquipmentRests)).setAdapter(rests);
+        ListView equipment = (ListView) findViewById(R.id.listViewEquipmentRests);
+        equipment.setAdapter(rests);
+        equipment.setEmptyView(findViewById(R.id.empty_equipment_rests));
         showSection();
     }
 
@@ -87,6 +90,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
         EviPayments.attach(this);
         EviSales.attach(this);
         EviDocsHome.attach(this);
+        invalidateOptionsMenu();
     }
 
     @Override protected void onDestroy() {
@@ -141,6 +145,8 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
                 ((TextView) findViewById(R.id.etTest)).setText(TextUtils.join("\n", log));
                 v.setEnabled(true);
                 reload();
+                EviHome.attach(MainActivity.this);
+                EviPayments.attach(MainActivity.this);
                 Toast.makeText(MainActivity.this, done ? "Обмен выполнен" : "Обмен не выполнен, см. журнал", Toast.LENGTH_LONG).show();
             }});
         }}, "EviTradeExchange").start();
@@ -235,7 +241,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
         try {
             File source = getDatabasePath(DataProvider.DATABASE);
             File target = new File(getExternalFilesDir(null), "mtrade-" + new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(new Date()) + ".db");
-            Files.copy(source.toPath(), target.toPath());
+            Files.copy(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
             Toast.makeText(this, "Резервная копия сохранена: " + target.getPath(), Toast.LENGTH_LONG).show();
         } catch (Exception e) {
             Toast.makeText(this, "Не удалось сохранить резервную копию", Toast.LENGTH_LONG).show();

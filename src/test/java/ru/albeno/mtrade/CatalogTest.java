@@ -8,6 +8,8 @@ import android.widget.TextView;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.evitrade.app.R;
@@ -23,7 +25,9 @@ public class CatalogTest extends HostTest {
     }
 
     @Test public void foldersOpenAndGoBack() {
-        NomenclatureActivity goods = catalog(home());
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        NomenclatureActivity goods = catalog(home.get());
+        home.pause().stop();
         ListView list = goods.findViewById(R.id.lvNomenclature);
         assertEquals(Arrays.asList("Вода и напитки", "Пиво", "Чипсы картофельные 90 г"), rows(list));
         row(list, "Пиво", false);
@@ -37,6 +41,11 @@ public class CatalogTest extends HostTest {
         click(tag(goods, "evi_folder_back"));
         assertEquals(View.GONE, tag(goods, "evi_folder_back").getVisibility());
         assertEquals(3, rows(list).size());
+        // Back to the home: the orders tool row shows again, as at the first start
+        goods.finish();
+        home.restart().start().resume();
+        idle();
+        assertEquals(View.VISIBLE, tag(home.get(), "orders_actions").getVisibility());
     }
 
     @Test public void packagingTabsAndAlphabetFilterTheGoods() {

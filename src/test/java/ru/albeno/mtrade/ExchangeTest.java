@@ -39,10 +39,13 @@ public class ExchangeTest extends HostTest {
         return result;
     }
 
-    /** The office's next file: the sample data with one more client and the given accepted uid. */
+    /** The office's next file: the sample data with one more client, product and photo message (the photo
+     *  missing on the server), and the given accepted uid. */
     void officeFile(String accepted) throws Exception {
         JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/office/data.json")), StandardCharsets.UTF_8));
         data.getJSONArray("clients").put(new JSONObject().put("id", "C900").put("isFolder", 0).put("descr", "Новый клиент"));
+        data.getJSONArray("nomenclature").put(new JSONObject().put("id", "P900").put("isFolder", 0).put("descr", "Новый товар"));
+        data.getJSONArray("messages").put(new JSONObject().put("type", 1).put("text", "Нет фото").put("image_file", "missing.jpg"));
         data.put("accepted", new JSONArray().put(accepted));
         office.put("data.json", data.toString().getBytes(StandardCharsets.UTF_8));
     }
@@ -58,8 +61,10 @@ public class ExchangeTest extends HostTest {
         OrdersTest.document("ready", 0, "1", "C001", 100, 1, Color.GREEN);
         OrdersTest.document("sent", 0, "2", "C001", 100, 2, 0);
         officeFile("sent");
-        String log = exchange(home());
+        MainActivity home = home();
+        String log = exchange(home);
         assertTrue(log, log.contains("Обмен завершён · отправлено документов: 1"));
+        assertEquals("Новинки · 1", ((TextView) tag(home, "evi_home_new")).getText().toString());
         assertFalse(log.contains(OfficeServer.PASSWORD));
         JSONArray orders = new JSONArray(new String(office.file("orders.json"), StandardCharsets.UTF_8));
         assertEquals(1, orders.length());
@@ -70,6 +75,7 @@ public class ExchangeTest extends HostTest {
         assertEquals(String.valueOf(Color.GRAY), value("journal", "color", "uid=?", "sent"));
         assertEquals("Новый клиент", value("clients", "descr", "id=?", "C900"));
         assertTrue(Files.size(EviExchange.photo(Host.app(), "shelf.jpg").toPath()) > 0);
+        assertFalse(EviExchange.photo(Host.app(), "missing.jpg").exists());
         assertEquals("TN", PreferenceManager.getDefaultSharedPreferences(Host.app()).getString("data_format", ""));
     }
 

@@ -142,6 +142,8 @@ public class OrdersTest extends HostTest {
         filter(home, "C004", "Кафе «Волга»");
         assertEquals("Оборудование", ((TextView) home.findViewById(R.id.textViewEquipmentHeader)).getText().toString());
         assertEquals("Нет оборудования", ((TextView) home.findViewById(R.id.empty_equipment_rests)).getText().toString());
+        filter(home, "C001", "ООО Ромашка");
+        assertEquals(View.GONE, home.findViewById(R.id.empty_equipment_rests).getVisibility());
     }
 
     @Test public void cleanupDeletesOnlyAcceptedDocumentsOfTheChosenKind() {
