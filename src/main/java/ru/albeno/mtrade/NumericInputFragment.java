@@ -72,7 +72,7 @@ public class NumericInputFragment extends androidx.fragment.app.Fragment {
     }
 
     public void setValue(double this_value) {
-        this.quantityField.setText(NumberFormatter.format(this_value, "%.0f"));
+        this.quantityField.setText(java.math.BigDecimal.valueOf(this_value).stripTrailingZeros().toPlainString());
     }
 
     @Override

@@ -195,7 +195,7 @@ public class OrdersTest extends HostTest {
         click(back);
         assertEquals("0", field.getText().toString());
         input.setValue(7.6);
-        assertEquals(8, input.getValue(), 0);
+        assertEquals(7.6, input.getValue(), 0);
     }
 
     @Test public void mappedCursorMoves() {
