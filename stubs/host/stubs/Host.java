@@ -12,6 +12,8 @@ import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.Executor;
 
 import org.robolectric.Robolectric;
@@ -42,6 +44,10 @@ public final class Host {
         PackageManager pm = app().getPackageManager();
         Robolectric.buildContentProvider(DataProvider.class).create(pm.resolveContentProvider(DataProvider.AUTHORITY, 0));
         Robolectric.buildContentProvider(FileProvider.class).create(pm.resolveContentProvider("ru.evitrade.app.files", 0));
+        // Each test has its own files folder, while FileProvider keeps the first one's roots in a static cache.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         Executor now = Runnable::run;
         Configuration configuration = new Configuration.Builder().setExecutor(now).setTaskExecutor(now).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app(), configuration, new WorkManagerTaskExecutor(now), true));

@@ -146,6 +146,12 @@ public class DocsTest extends HostTest {
         byte[] head = new byte[5];
         try (java.io.InputStream in = new java.io.FileInputStream(pdf)) { in.read(head); }
         assertEquals("%PDF-", new String(head, StandardCharsets.US_ASCII));
+        ok(docs, "openJob", new JSONObject().put("id", job.getString("id")));
+        idle();
+        Intent view;
+        do view = shadowOf(docs).getNextStartedActivity(); while (!Intent.ACTION_VIEW.equals(view.getAction()));
+        assertEquals(Intent.ACTION_VIEW + " content://ru.evitrade.app.files application/pdf",
+                view.getAction() + " " + view.getData().getScheme() + "://" + view.getData().getAuthority() + " " + view.getType());
         File pdfCopy = new File(docs.getCacheDir(), "copy.pdf"), jobCopy = new File(docs.getCacheDir(), "copy.job");
         Files.copy(pdf.toPath(), pdfCopy.toPath());
         Files.copy(jobFile.toPath(), jobCopy.toPath());
