@@ -174,6 +174,7 @@ public final class EviGoodsFolders {
                 name.setCompoundDrawables(icon, null, null, null);
                 name.setContentDescription("Папка: " + label + ". Открыть");
             } else {
+                name.setTextColor(EviModernUi.themed(context, "mtSecondary", 0xffa6b5c7));
                 name.setContentDescription(null);
             }
         }

@@ -81,7 +81,7 @@ public final class EviHome {
             // number not listed below gets the "Главная" title.
             boolean clients = s == 2;
             // This runs first so the create button is already in its section's container before
-            // the tools row is scanned.
+            // that container is scanned.
             paymentTiles(o, s == 3);
             View secondary = tag(o, "evi_home_secondary");
             if (secondary != null) secondary.setVisibility(clients ? View.VISIBLE : View.GONE);
@@ -97,7 +97,7 @@ public final class EviHome {
                     s == 3 ? "Платежи" :
                     s == 4 ? "Сообщения" : s == 5 ? "Обмен" :
                     s == 1 ? "Маршруты" : "Главная");
-            View tools = tag(o, "evi_home_tools");
+            View tools = tag(o, s == 3 ? "payments_tools" : "evi_home_tools");
             if (tools instanceof ViewGroup) {
                 ViewGroup vg = (ViewGroup) tools;
                 for (int i = 0; i < vg.getChildCount(); i++) {
