@@ -28,11 +28,11 @@ public final class EviDebtButton extends TextView {
         setBackgroundDrawable(null);
     }
 
-    public void state(int red) {
-        clients = red;
+    public void state(int count) {
+        clients = count;
         clearAnimation();
         setText("\u20BD");
-        setTextColor(red > 0 ? 0xFFFFFFFF : 0xFFC7D6E5);
+        setTextColor(count > 0 ? 0xFFFFFFFF : 0xFFC7D6E5);
         invalidate();
     }
 

@@ -152,20 +152,20 @@ public final class EviDocsAttention {
             final Dialog d = EviModernUi.dialog(a);
             LinearLayout box = EviModernUi.body(a);
             box.setBackground(EviModernUi.bg(a, 0xFF4B2031));
-            TextView t1 = EviModernUi.text(a,
+            TextView heading = EviModernUi.text(a,
                     "Документы требуют исправления", 20);
-            t1.setTextColor(0xFFFFB3C5);
-            box.addView(t1);
-            TextView t2 = EviModernUi.text(a,
+            heading.setTextColor(0xFFFFB3C5);
+            box.addView(heading);
+            TextView client = EviModernUi.text(a,
                     item.optString("client"), 17);
-            t2.setMaxLines(3);
-            t2.setEllipsize(TextUtils.TruncateAt.END);
-            box.addView(t2);
-            TextView t3 = EviModernUi.text(a,
+            client.setMaxLines(3);
+            client.setEllipsize(TextUtils.TruncateAt.END);
+            box.addView(client);
+            TextView message = EviModernUi.text(a,
                     item.optString("message"), 15);
-            t3.setMaxLines(6);
-            t3.setEllipsize(TextUtils.TruncateAt.END);
-            box.addView(t3);
+            message.setMaxLines(6);
+            message.setEllipsize(TextUtils.TruncateAt.END);
+            box.addView(message);
             box.addView(EviModernUi.text(a,
                     "Исправьте замечания и отправьте пакет юристу повторно.", 13));
             Button open = EviModernUi.button(a, "Открыть пакет");

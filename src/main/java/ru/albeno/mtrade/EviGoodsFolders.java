@@ -48,16 +48,16 @@ public final class EviGoodsFolders {
     /**
      * These selection hooks return the given selection unchanged.
      */
-    public static String rootSelection(Activity activity, String optify) {
-        return optify;
+    public static String rootSelection(Activity activity, String selection) {
+        return selection;
     }
 
-    public static String childSelection(Activity activity, String optify) {
-        return optify;
+    public static String childSelection(Activity activity, String selection) {
+        return selection;
     }
 
-    public static String stockSelection(Activity activity, String optify) {
-        return optify;
+    public static String stockSelection(Activity activity, String selection) {
+        return selection;
     }
 
     /**

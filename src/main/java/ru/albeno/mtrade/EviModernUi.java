@@ -172,7 +172,7 @@ public final class EviModernUi {
 		}
 		for (int i = 0; i < 6; i++) {
 		    // Copy of the loop index for the listener to capture.
-		    final int v2 = i;
+		    final int tab = i;
             View b = a.getWindow().getDecorView().findViewWithTag("evi_pack_" + i);
             if (b != null)
                 b.setOnClickListener(new View.OnClickListener() {
@@ -180,7 +180,7 @@ public final class EviModernUi {
                     public void onClick(View v) {
 						// The chosen tab is stored per activity, so other open screens keep their
 						// own filter.
-						EviModernUi.packFilters.put(a, v2);
+						EviModernUi.packFilters.put(a, tab);
 						packButtons(a);
 						refresh(a);
 					}

@@ -26,7 +26,7 @@ public final class EviUpdateNotice {
     /**
      * Set only while resume runs eviPanel, so the re-entered click is not intercepted again.
      */
-    private static final WeakHashMap<Activity, Boolean> cont = new WeakHashMap<Activity, Boolean>();
+    private static final WeakHashMap<Activity, Boolean> resuming = new WeakHashMap<Activity, Boolean>();
 
     public static void decorate(TextView banner, boolean outdated) {
         Context c = banner.getContext();
@@ -52,7 +52,7 @@ public final class EviUpdateNotice {
      * finishing, or the banner is missing, hidden or already offered.
      */
     public static boolean beforeCreate(Activity a, View original) {
-        if (Boolean.TRUE.equals(cont.get(a)) || !"create".equals(original.getTag()) || a.isFinishing()) return false;
+        if (Boolean.TRUE.equals(resuming.get(a)) || !"create".equals(original.getTag()) || a.isFinishing()) return false;
         View dv = a.getWindow().getDecorView();
         View label = dv.findViewWithTag("evi_update_banner");
         if (!(label instanceof TextView) || label.getVisibility() != View.VISIBLE) return false;
@@ -77,12 +77,12 @@ public final class EviUpdateNotice {
     }
     static void resume(Activity a, View original) {
         // Lets beforeCreate pass the click through while eviPanel runs.
-        cont.put(a, true);
+        resuming.put(a, true);
         // getMethod finds only a public eviPanel. Any failure, including an exception thrown
         // inside it, ends in the toast.
         try { a.getClass().getMethod("eviPanel", View.class).invoke(a, original); }
         catch (Exception e) { Toast.makeText(a, "Повторите нажатие «Создать»", Toast.LENGTH_SHORT).show(); }
-        finally { cont.remove(a); }
+        finally { resuming.remove(a); }
     }
     static void update(Activity a) {
         // Resolved by name and invoked as a static method, so the receiver is null.

@@ -13,8 +13,8 @@ public class NumericInputFragment extends androidx.fragment.app.Fragment {
      * Drops a leading zero unless "." follows it: "0" then "5" gives "5", "0" then "." keeps "0.",
      * and "0" then "0" stays "0".
      */
-    private void appendChar(char c_char) {
-        String value = quantityField.getText().toString() + c_char;
+    private void appendChar(char character) {
+        String value = quantityField.getText().toString() + character;
         if (value.length() > 1)
             if (value.charAt(0) == '0' && !value.substring(0, 2).equals("0."))
                 quantityField.setText(value.substring(1));
@@ -48,8 +48,8 @@ public class NumericInputFragment extends androidx.fragment.app.Fragment {
             return;
         if (key.length() != 1)
             return;
-        char c_char = key.charAt(0);
-        switch (c_char) {
+        char character = key.charAt(0);
+        switch (character) {
             case '1':
             case '2':
             case '3':
@@ -60,7 +60,7 @@ public class NumericInputFragment extends androidx.fragment.app.Fragment {
             case '8':
             case '9':
             case '0':
-                this.appendChar(c_char);
+                this.appendChar(character);
                 break;
             case '.':
                 this.appendDecimalPoint();
@@ -71,8 +71,8 @@ public class NumericInputFragment extends androidx.fragment.app.Fragment {
         }
     }
 
-    public void setValue(double this_value) {
-        this.quantityField.setText(java.math.BigDecimal.valueOf(this_value).stripTrailingZeros().toPlainString());
+    public void setValue(double value) {
+        this.quantityField.setText(java.math.BigDecimal.valueOf(value).stripTrailingZeros().toPlainString());
     }
 
     @Override

@@ -42,7 +42,7 @@ public class NumericKeyboardFragment extends androidx.fragment.app.Fragment
             listener = (KeyPressListener) activity;
         } catch (ClassCastException exception) {
             throw new ClassCastException(activity.toString()
-                  + " должен реализовывать интерфейс OnNumericKeyboardFragmentInteractionListener");
+                  + " должен реализовывать интерфейс KeyPressListener");
         }
     }
 
