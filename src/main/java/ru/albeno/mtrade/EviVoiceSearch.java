@@ -98,12 +98,8 @@ public final class EviVoiceSearch {
     private static void showQuery(View search, String query) {
         try {
             search.getClass().getMethod("setIconified", boolean.class).invoke(search, false);
-            // "d0" is tried first and setQuery only when it is absent. Any other failure is
-            // swallowed, and the query is simply not shown.
-            try { search.getClass().getMethod("d0", CharSequence.class, boolean.class).invoke(search, query, false); }
-            catch (NoSuchMethodException compatibility) {
-                search.getClass().getMethod("setQuery", CharSequence.class, boolean.class).invoke(search, query, false);
-            }
+            // Any failure is swallowed, and the query is simply not shown.
+            search.getClass().getMethod("setQuery", CharSequence.class, boolean.class).invoke(search, query, false);
             search.clearFocus();
         } catch (Exception ignored) {}
     }
