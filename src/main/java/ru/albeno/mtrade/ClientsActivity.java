@@ -26,7 +26,7 @@ public class ClientsActivity extends EviSearchActivity {
         MainActivity.theme(this);
         super.onCreate(saved);
         setContentView(R.layout.clients);
-        list = (ListView) findViewById(R.id.lvClients);
+        list = findViewById(R.id.lvClients);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 EviHome.browse(ClientsActivity.this, parent, position);

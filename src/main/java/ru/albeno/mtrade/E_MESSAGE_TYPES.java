@@ -56,8 +56,8 @@ enum E_MESSAGE_TYPES
         // codes mean.
         for(int i = 0; i < values().length; i++)
         {
-            ((E_MESSAGE_TYPES)values()[i]).code = 0 + i;
-            byCode.put(Integer.valueOf(((E_MESSAGE_TYPES)values()[i]).code), values()[i]);
+            values()[i].code = i;
+            byCode.put(Integer.valueOf(values()[i].code), values()[i]);
         }
 
         CREATOR = new android.os.Parcelable.Creator<E_MESSAGE_TYPES>() {

@@ -42,8 +42,8 @@ enum E_TRADE_TYPE
         // Codes start at 1, so E_TRADE_TYPE_NAL is 1 and E_TRADE_TYPE_ROZN is 4.
         for(int i = 0; i < values().length; i++)
         {
-            ((E_TRADE_TYPE)values()[i]).code = i + 1;
-            byCode.put(Integer.valueOf(((E_TRADE_TYPE)values()[i]).code), values()[i]);
+            values()[i].code = i + 1;
+            byCode.put(Integer.valueOf(values()[i].code), values()[i]);
         }
 
         CREATOR = new android.os.Parcelable.Creator<E_TRADE_TYPE>() {

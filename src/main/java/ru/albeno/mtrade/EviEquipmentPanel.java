@@ -48,9 +48,9 @@ public class EviEquipmentPanel extends LinearLayout {
     Context c = getContext();
     // Views are found by resource name. The header, list and empty views must exist, because they
     // are used right away.
-    header = (TextView) findViewById(c.getResources().getIdentifier("textViewEquipmentHeader", "id", c.getPackageName()));
-    list = (EviEquipmentList) findViewById(c.getResources().getIdentifier("listViewEquipmentRests", "id", c.getPackageName()));
-    empty = (TextView) findViewById(c.getResources().getIdentifier("empty_equipment_rests", "id", c.getPackageName()));
+    header = findViewById(c.getResources().getIdentifier("textViewEquipmentHeader", "id", c.getPackageName()));
+    list = findViewById(c.getResources().getIdentifier("listViewEquipmentRests", "id", c.getPackageName()));
+    empty = findViewById(c.getResources().getIdentifier("empty_equipment_rests", "id", c.getPackageName()));
 
     header.setTextSize(15);
     header.setTypeface(null, Typeface.BOLD);

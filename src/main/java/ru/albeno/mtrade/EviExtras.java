@@ -113,7 +113,7 @@ public final class EviExtras {
     // map[i] is the source position of visible row i. For example, keeping rows 0, 3 and 7 gives
     // {0,3,7}.
     int[] map = new int[rows.size()]; for(int i=0;i<map.length;i++) map[i]=rows.get(i).intValue(); final CursorWrapper mapped = new EviMappedCursor(src,map);
-    if (!tree) return mapped; final Cursor composed = new EviCatalogCursor(mapped); return composed;
+    if (!tree) return mapped; return new EviCatalogCursor(mapped);
   }
 
   /**
@@ -123,7 +123,7 @@ public final class EviExtras {
   static void debt(Context c,TextView v,String label,String raw,boolean overdue){try{double d=Double.parseDouble(raw);v.setText(Math.abs(d)>0.001?label+": "+EviPayments.money(d):"");v.setTextColor(color(c,overdue));v.setContentDescription(v.getText());}catch(Exception e){v.setText("");}}
   public static void decorateClient(View row, Cursor c) {
     Context x = row.getContext(); String key = EviLocal.key(c,true); String[] ids={"client_item_text1","client_item_text2","client_item_text3","client_item_text4"};View t=row.findViewById(x.getResources().getIdentifier(ids[0],"id",x.getPackageName()));
-    if(t instanceof TextView){EviLocal.favorite(x,true,key);((TextView)t).setText(""+EviLocal.value(c,"descr"));}if(t instanceof TextView)EviTiles.icon((TextView)t,EviLocal.favorite(x,true,key)?"favorite":"",18);for(int i=2;i<4;i++){View d=row.findViewById(x.getResources().getIdentifier(ids[i],"id",x.getPackageName()));if(d instanceof TextView)debt(x,(TextView)d,i==2?"Долг":"Просрочено",EviLocal.value(c,i==2?"saldo":"saldo_past"),i==3);}
+    if(t instanceof TextView){EviLocal.favorite(x,true,key);((TextView)t).setText(EviLocal.value(c,"descr"));}if(t instanceof TextView)EviTiles.icon((TextView)t,EviLocal.favorite(x,true,key)?"favorite":"",18);for(int i=2;i<4;i++){View d=row.findViewById(x.getResources().getIdentifier(ids[i],"id",x.getPackageName()));if(d instanceof TextView)debt(x,(TextView)d,i==2?"Долг":"Просрочено",EviLocal.value(c,i==2?"saldo":"saldo_past"),i==3);}
     String note = EviLocal.note(x, key);
     // The address line is replaced only when a note exists.
     if (note.length()>0) { View v=row.findViewById(x.getResources().getIdentifier(ids[1],"id",x.getPackageName())); if(v instanceof TextView) ((TextView)v).setText(EviLocal.value(c,"address")+"\nЗаметка: "+note); }

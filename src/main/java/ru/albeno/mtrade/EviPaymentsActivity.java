@@ -362,10 +362,9 @@ public final class EviPaymentsActivity extends Activity {
             LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(-1, -2);
             gap.bottomMargin = dp(8);
             choices.addView(choice, gap);
-            final String selectedKey = key;
             choice.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    agreementFilter = selectedKey;
+                    agreementFilter = key;
                     agreementLabel = label;
                     render();
                     dialog.dismiss();

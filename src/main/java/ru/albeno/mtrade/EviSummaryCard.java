@@ -79,7 +79,7 @@ public final class EviSummaryCard extends LinearLayout {
                 EviModernUi.themed(getContext(), "mtSecondary", 0xFFA6B5C7));
 
         int normal = EviModernUi.themed(getContext(), "mtField", 0xFF192D42);
-        android.graphics.drawable.GradientDrawable bg = EviModernUi.bg(getContext(),
+        GradientDrawable bg = EviModernUi.bg(getContext(),
                 active ? 0xFF205A43 : normal);
         // Only active cards get a border.
         if (active) bg.setStroke(EviModernUi.dp(getContext(), 1), 0xFF60D69B);

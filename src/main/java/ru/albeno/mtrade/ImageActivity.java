@@ -17,18 +17,17 @@ public class ImageActivity extends android.app.Activity {
         // The "image_file" extra is required. A null path makes the File constructor throw.
         String file = intent.getStringExtra("image_file");
         java.io.File photo = new java.io.File(file);
-        android.widget.ImageView imageViewImage = (android.widget.ImageView) findViewById(R.id.imageViewImage);
+        android.widget.ImageView imageViewImage = findViewById(R.id.imageViewImage);
         imageViewImage.setImageURI(android.net.Uri.fromFile(photo));
     }
 
     @Override
     public void onDestroy() {
-        android.widget.ImageView imageViewImage = (android.widget.ImageView) findViewById(R.id.imageViewImage);
+        android.widget.ImageView imageViewImage = findViewById(R.id.imageViewImage);
         android.graphics.drawable.Drawable drawable = imageViewImage.getDrawable();
         if (drawable != null) {
             // The cast assumes the loaded drawable is a BitmapDrawable and throws otherwise.
-            android.graphics.drawable.BitmapDrawable do_bitmap = (android.graphics.drawable.BitmapDrawable) drawable;
-            android.graphics.Bitmap bitmap = do_bitmap.getBitmap();
+            android.graphics.Bitmap bitmap = ((android.graphics.drawable.BitmapDrawable) drawable).getBitmap();
             // Recycled before super.onDestroy. The view must not draw this bitmap afterwards.
             bitmap.recycle();
         }

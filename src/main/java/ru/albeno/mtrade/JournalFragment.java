@@ -33,7 +33,7 @@ public class JournalFragment extends ListFragment {
                         EviPayments.money(cursor.getDouble(cursor.getColumnIndex("sum_doc")))};
                 row.findViewById(R.id.journal_status_layout).setBackgroundColor(cursor.getInt(cursor.getColumnIndex("color")));
                 for (int i = 0; i < TEXTS.length; i++) {
-                    TextView text = (TextView) row.findViewById(TEXTS[i]);
+                    TextView text = row.findViewById(TEXTS[i]);
                     text.setText(texts[i]);
                     text.setTextColor(0xFFDCE8F4);
                 }

@@ -57,7 +57,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
         super.onCreate(saved);
         setContentView(R.layout.main);
         PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
-        ListView list = (ListView) findViewById(R.id.messages);
+        ListView list = findViewById(R.id.messages);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 openMessage((Cursor) parent.getItemAtPosition(position));
@@ -77,7 +77,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
         list.setAdapter(messages);
         rests = new SimpleCursorAdapter(this, android.R.layout.simple_list_item_2, null, new String[]{"descr", "quantity"},
                 new int[]{android.R.id.text1, android.R.id.text2}, 0);
-        ListView equipment = (ListView) findViewById(R.id.listViewEquipmentRests);
+        ListView equipment = findViewById(R.id.listViewEquipmentRests);
         equipment.setAdapter(rests);
         equipment.setEmptyView(findViewById(R.id.empty_equipment_rests));
         showSection();
@@ -165,7 +165,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
         if (!"FilterClient".equals(key)) return;
         clientId = args.getString("client_id", "");
         clientDescr = args.getString("client_descr", "");
-        TextView line = (TextView) findViewById(R.id.client_filter);
+        TextView line = findViewById(R.id.client_filter);
         line.setText("Клиент: " + clientDescr);
         line.setVisibility(clientId.isEmpty() ? View.GONE : View.VISIBLE);
         reload();

@@ -6,10 +6,8 @@ public class MyFirebaseMessagingService extends com.google.firebase.messaging.Fi
 
     private void enqueueWorker() {
         // Each data message queues a new one-time MyWorker run. Nothing deduplicates them.
-        androidx.work.OneTimeWorkRequest.Builder on_request_builder = new androidx.work.OneTimeWorkRequest.Builder(MyWorker.class);
-        androidx.work.OneTimeWorkRequest otp_work_request = on_request_builder.build();
         androidx.work.WorkManager.getInstance()
-            .beginWith(otp_work_request)
+            .beginWith(new androidx.work.OneTimeWorkRequest.Builder(MyWorker.class).build())
             .enqueue();
     }
 
@@ -49,21 +47,14 @@ public class MyFirebaseMessagingService extends com.google.firebase.messaging.Fi
     }
 
     private void saveInstanceId(String token) {
-        android.content.SharedPreferences main_shared_preferences = getSharedPreferences("MTradePreferences", MODE_PRIVATE);
-        android.content.SharedPreferences.Editor main_preferences_editor = main_shared_preferences.edit();
-        main_preferences_editor.putString("fcm_instanceId", token);
         // commit writes synchronously, so the token is stored before onNewToken returns.
-        main_preferences_editor.commit();
+        getSharedPreferences("MTradePreferences", MODE_PRIVATE).edit().putString("fcm_instanceId", token).commit();
     }
 
     @Override
     public void onMessageReceived(com.google.firebase.messaging.RemoteMessage remoteMessage) {
-        String logMessage = "From: " + remoteMessage.getFrom();
-
         // Check if message contains a data payload.
         if (remoteMessage.getData().size() > 0) {
-            logMessage = "Message data payload: " + remoteMessage.getData();
-
             enqueueWorker();
         }
 
@@ -74,7 +65,6 @@ public class MyFirebaseMessagingService extends com.google.firebase.messaging.Fi
 
     @Override
     public void onNewToken(String token) {
-        String logMessage = "Refreshed token: " + token;
         saveInstanceId(token);
     }
 

@@ -51,7 +51,7 @@ public class NomenclatureActivity extends EviSearchActivity {
         MainActivity.theme(this);
         super.onCreate(saved);
         setContentView(R.layout.nomenclature);
-        list = (ListView) findViewById(R.id.lvNomenclature);
+        list = findViewById(R.id.lvNomenclature);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (EviGoodsFolders.open(NomenclatureActivity.this, parent, position)) return;
@@ -67,7 +67,7 @@ public class NomenclatureActivity extends EviSearchActivity {
                 boolean folder = "1".equals(EviModernUi.value(cursor, "isFolder"));
                 row.findViewById(R.id.layoutNomenclatureGroup).setVisibility(View.VISIBLE);
                 ((TextView) row.findViewById(R.id.tvNomenclatureGroup)).setText(EviModernUi.value(cursor, "group_descr"));
-                TextView descr = (TextView) row.findViewById(R.id.tvNomenclatureDescr);
+                TextView descr = row.findViewById(R.id.tvNomenclatureDescr);
                 descr.setText(EviModernUi.value(cursor, "descr"));
                 descr.setVisibility(folder ? View.GONE : View.VISIBLE);
                 ((TextView) row.findViewById(R.id.tvNomenclaturePrice)).setText(folder ? "" : "Цена: "
@@ -83,7 +83,7 @@ public class NomenclatureActivity extends EviSearchActivity {
                 "isFolder=1", null, "descr");
         while (folders.moveToNext()) A.add(new Folder(folders.getString(0), folders.getString(1), folders.getString(2)));
         folders.close();
-        y = (Spinner) findViewById(R.id.spinnerFolders);
+        y = findViewById(R.id.spinnerFolders);
         y.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, A));
         y.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {

@@ -22,7 +22,6 @@ public class NumericInputFragment extends androidx.fragment.app.Fragment {
                 quantityField.setText(value);
         else
             quantityField.setText(value);
-        return;
     }
 
     /**
@@ -82,9 +81,9 @@ public class NumericInputFragment extends androidx.fragment.app.Fragment {
 
         View view = inflater.inflate(R.layout.numeric_input_fragment, container, false);
 
-        this.quantityField = (android.widget.EditText) view.findViewById(R.id.etQuantity);
+        this.quantityField = view.findViewById(R.id.etQuantity);
         this.quantityField.setText("0");
-        android.widget.Button buttonQuantityBack = (android.widget.Button) view.findViewById(R.id.buttonQuantityBack);
+        android.widget.Button buttonQuantityBack = view.findViewById(R.id.buttonQuantityBack);
         buttonQuantityBack.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(android.view.View view) {

@@ -64,7 +64,7 @@ public class NumericKeyboardFragment extends androidx.fragment.app.Fragment
         for (Map.Entry<Integer, String> entry : BUTTON_KEYS.entrySet()) {
             // Every id in the map must exist in the layout, or the null button makes
             // setOnClickListener throw.
-            Button button = (android.widget.Button) view.findViewById(entry.getKey());
+            Button button = view.findViewById(entry.getKey());
             button.setOnClickListener(this);
         }
 
