@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.database.Cursor;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -26,7 +27,7 @@ public final class EviCoverage {
         for (; clients.moveToNext(); all++) if (!ordered.contains(clients.getString(0))) without.add(clients.getString(1));
         clients.close();
         Button button = EviModernUi.button(activity, "Покрытие: " + (all - without.size()) + " из " + all + " клиентов");
-        page.addView(button, new LinearLayout.LayoutParams(-1, EviModernUi.dp(activity, 44)));
+        page.addView(button, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, EviModernUi.dp(activity, 44)));
         button.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 final Dialog dialog = EviModernUi.dialog(activity);
@@ -37,7 +38,7 @@ public final class EviCoverage {
                 for (String name : without) names.addView(EviModernUi.text(activity, name, 15));
                 ScrollView scroll = new ScrollView(activity);
                 scroll.addView(names);
-                body.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+                body.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
                 EviHome.action(activity, body, "Закрыть", new Runnable() {
                     @Override public void run() { dialog.dismiss(); }
                 });

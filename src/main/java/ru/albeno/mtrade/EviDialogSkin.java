@@ -32,7 +32,7 @@ public final class EviDialogSkin {
         Window window = owner.getWindow();
         if (window == null)
             return;
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         View root = window.getDecorView();
         root.setBackground(EviModernUi.bg(context, 0xFF17283C));
         root.setPadding(EviModernUi.dp(context, 6), EviModernUi.dp(context, 8),

@@ -100,7 +100,7 @@ private Uri uri(File file)throws Exception{Class<?>fileProvider=Class.forName("a
  * API 24 notifications are reported as enabled because areNotificationsEnabled is not available
  * there.
  */
-private JSONObject state()throws Exception{File entry=draftFile();draft=entry.exists()?EviDocsCore.json(entry):null;JSONObject result=new JSONObject();result.put("loggedIn",!EviDocsCore.token(this).isEmpty());result.put("name",EviDocsCore.prefs(this).getString("name",""));result.put("owner",EviDocsCore.owner(this));result.put("queue",EviDocsCore.queue(this));result.put("draft",draft!=null&&EviDocsCore.owner(this).equals(draft.optString("owner"))?draft:JSONObject.NULL);result.put("openPackage",getIntent().getStringExtra("package_id"));result.put("notifications",Build.VERSION.SDK_INT<24||((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).areNotificationsEnabled());return result;}
+private JSONObject state()throws Exception{File entry=draftFile();draft=entry.exists()?EviDocsCore.json(entry):null;JSONObject result=new JSONObject();result.put("loggedIn",!EviDocsCore.token(this).isEmpty());result.put("name",EviDocsCore.prefs(this).getString("name",""));result.put("owner",EviDocsCore.owner(this));result.put("queue",EviDocsCore.queue(this));result.put("draft",draft!=null&&EviDocsCore.owner(this).equals(draft.optString("owner"))?draft:JSONObject.NULL);result.put("openPackage",getIntent().getStringExtra("package_id"));result.put("notifications",Build.VERSION.SDK_INT<Build.VERSION_CODES.N||((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).areNotificationsEnabled());return result;}
 /**
  * A name-based UUID from the owner gives each owner a fixed, separate draft file.
  */

@@ -212,7 +212,7 @@ public final class EviDocsAttention {
         builder.setPriority(critical ? Notification.PRIORITY_MAX : Notification.PRIORITY_LOW);
         builder.setOnlyAlertOnce(true);
         builder.setDefaults(critical ? Notification.DEFAULT_ALL : 0);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 Class<?> channelClass = Class.forName("android.app.NotificationChannel");
                 String id = critical ? "evi_docs_revision_v2" : "evi_docs_updates_v2";
@@ -239,7 +239,7 @@ public final class EviDocsAttention {
             } catch (Exception ignored) {
             }
         }
-        if (Build.VERSION.SDK_INT >= 21) try {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) try {
             builder.getClass().getMethod("setColor", int.class)
                     .invoke(builder, critical ? 0xFFFF365D : 0xFF54BB8C);
         } catch (Exception ignored) {

@@ -624,7 +624,7 @@ public final class EviDocsCore {
                 Context.NOTIFICATION_SERVICE);
         // Channels exist only from API 26, and creating the same id again keeps the existing
         // channel.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel("evi_docs",
                     "Проверка документов", NotificationManager.IMPORTANCE_DEFAULT));
         }
@@ -663,7 +663,7 @@ public final class EviDocsCore {
                 PendingIntent pending = PendingIntent.getActivity(context, reference,
                         intent, PendingIntent.FLAG_UPDATE_CURRENT
                         | PendingIntent.FLAG_IMMUTABLE);
-                Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+                Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                         ? new Notification.Builder(context, "evi_docs")
                         : new Notification.Builder(context);
                 String message = package_.optString("client") + " · " + event.optString("message");

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.graphics.Typeface;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -103,12 +104,12 @@ public final class EviDocumentSort {
       TextView main = EviModernUi.text(a, (i==mode(a)?"✓  ":"") + EviDocumentRules.TITLES[i], 16); card.addView(main);
       TextView sub = EviModernUi.text(a, EviDocumentRules.DETAILS[i], 12); sub.setTextColor(0xffa4b9cd); sub.setPadding(0,0,0,0); card.addView(sub);
       card.setContentDescription(EviDocumentRules.TITLES[i]+". "+EviDocumentRules.DETAILS[i]+(i==mode(a)?". Выбрано":""));
-      LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1,-2); p.bottomMargin=EviModernUi.dp(a,5); list.addView(card,p);
+      LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); p.bottomMargin=EviModernUi.dp(a,5); list.addView(card,p);
       // apply() updates the in-memory preferences at once, so refresh and mode() already see the
       // new choice.
       card.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){ a.getSharedPreferences("evi_documents_ui",Context.MODE_PRIVATE).edit().putInt("sort",m).apply(); refresh(a); d.dismiss(); Toast.makeText(a,EviDocumentRules.TITLES[m],Toast.LENGTH_SHORT).show(); }});
     }
-    root.addView(sv,new LinearLayout.LayoutParams(-1,0,1)); Button close=EviModernUi.button(a,"Закрыть"); root.addView(close,new LinearLayout.LayoutParams(-1,EviModernUi.dp(a,48))); close.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){d.dismiss();}});
+    root.addView(sv,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1)); Button close=EviModernUi.button(a,"Закрыть"); root.addView(close,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,EviModernUi.dp(a,48))); close.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){d.dismiss();}});
     d.setContentView(root); d.getWindow().setGravity(Gravity.BOTTOM); d.show();
     // Width is the screen minus 20dp, capped at 520dp; height is 72% of the screen. Example:
     // 1080px wide at density 3 gives min(1020, 1560) = 1020px.

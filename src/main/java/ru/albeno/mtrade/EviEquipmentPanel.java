@@ -66,7 +66,7 @@ public class EviEquipmentPanel extends LinearLayout {
 		more.setTextColor(0xff92cbea);
 		more.setVisibility(GONE);
     // Added after the inflated children, so the toggle sits last in the panel.
-    addView(more, new LinearLayout.LayoutParams(-1, -2));
+    addView(more, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     more.setOnClickListener(
         new View.OnClickListener() {
           @Override

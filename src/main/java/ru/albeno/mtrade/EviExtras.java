@@ -15,6 +15,7 @@ import android.text.InputType;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -77,12 +78,12 @@ public final class EviExtras {
     scroll.setTag("evi_local_filters"); scroll.setHorizontalScrollBarEnabled(false);
     LinearLayout row = new LinearLayout(a);
     row.setPadding(EviModernUi.dp(a,8),0,EviModernUi.dp(a,8),EviModernUi.dp(a,4)); scroll.addView(row);
-    ((LinearLayout)list).addView(scroll,1,new LinearLayout.LayoutParams(-1,-2));
+    ((LinearLayout)list).addView(scroll,1,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
     String[] names = clients ? new String[]{"Все","Избранное"} : new String[]{"Все","Избранное","Новинки"};
     for (int i=0;i<names.length;i++) {
       // The tag is how paint finds each button later.
       final int n = i; TextView b = EviModernUi.text(a,names[i],13); b.setTag("evi_local_mode_" + i); b.setSingleLine(true); b.setGravity(Gravity.CENTER); b.setPadding(EviModernUi.dp(a,12),EviModernUi.dp(a,8),EviModernUi.dp(a,12),EviModernUi.dp(a,8)); b.setContentDescription(names[i] + ". Для добавления в избранное удерживайте строку");
-      LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-2,EviModernUi.dp(a,44)); p.rightMargin = EviModernUi.dp(a,5); row.addView(b,p);
+      LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,EviModernUi.dp(a,44)); p.rightMargin = EviModernUi.dp(a,5); row.addView(b,p);
       EviTiles.label(b);
       // Product tiles other than "All" become 44dp icon squares. The icon moves into layer 1 of
       // the background so paint can recolour layer 0 without losing it.
@@ -152,7 +153,7 @@ public final class EviExtras {
    * Notes are capped at 2000 characters and trimmed on save. Adjust-resize keeps the field above
    * the keyboard.
    */
-  static void editNote(final Activity a,final String id,String name){final Dialog d=EviModernUi.dialog(a);LinearLayout l=EviModernUi.body(a);l.addView(EviModernUi.text(a,"Заметка · "+name,18));l.addView(EviModernUi.text(a,"Хранится на этом телефоне. В заказ и 1С не отправляется.",12));final EditText n=new EditText(a);n.setText(EviLocal.note(a,id));n.setTextColor(EviModernUi.themed(a,"mtPrimaryText",0xFFDCE8F4));n.setHint("Например: позвонить перед визитом");n.setHintTextColor(0xFF9CB0C2);n.setMinLines(3);n.setGravity(Gravity.TOP);n.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_MULTI_LINE);n.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2000)});l.addView(n,new LinearLayout.LayoutParams(-1,-2));EviHome.action(a,l,"Сохранить",new Runnable(){public void run(){EviLocal.note(a,id,n.getText().toString().trim());d.dismiss();refresh(a);}});EviHome.action(a,l,"Отмена",new Runnable(){public void run(){d.dismiss();}});d.setContentView(l);d.show();EviModernUi.size(d,a);d.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);}
+  static void editNote(final Activity a,final String id,String name){final Dialog d=EviModernUi.dialog(a);LinearLayout l=EviModernUi.body(a);l.addView(EviModernUi.text(a,"Заметка · "+name,18));l.addView(EviModernUi.text(a,"Хранится на этом телефоне. В заказ и 1С не отправляется.",12));final EditText n=new EditText(a);n.setText(EviLocal.note(a,id));n.setTextColor(EviModernUi.themed(a,"mtPrimaryText",0xFFDCE8F4));n.setHint("Например: позвонить перед визитом");n.setHintTextColor(0xFF9CB0C2);n.setMinLines(3);n.setGravity(Gravity.TOP);n.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_MULTI_LINE);n.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2000)});l.addView(n,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));EviHome.action(a,l,"Сохранить",new Runnable(){public void run(){EviLocal.note(a,id,n.getText().toString().trim());d.dismiss();refresh(a);}});EviHome.action(a,l,"Отмена",new Runnable(){public void run(){d.dismiss();}});d.setContentView(l);d.show();EviModernUi.size(d,a);d.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);}
   /**
    * The payments tap fakes a navigation view carrying the nav_payments id. Reflection requires an
    * eviNavigate(View) method, and a failure shows a toast instead.

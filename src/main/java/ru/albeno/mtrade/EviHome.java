@@ -128,7 +128,7 @@ public final class EviHome {
     static void action(final Activity o, LinearLayout root, String title,
                        final Runnable task) {
         Button b = EviModernUi.button(o, title);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1,
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 EviModernUi.dp(o, 46));
         p.topMargin = EviModernUi.dp(o, 8); root.addView(b, p);
         b.setOnClickListener(new View.OnClickListener() {

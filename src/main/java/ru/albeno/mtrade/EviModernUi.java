@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.preference.PreferenceManager;
@@ -68,7 +69,7 @@ public final class EviModernUi {
 		Dialog d = new Dialog(c);
 		d.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// A transparent window background lets the rounded body() drawable show its corners.
-		d.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		return d;
 	}
 

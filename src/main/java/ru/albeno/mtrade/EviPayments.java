@@ -139,7 +139,7 @@ public final class EviPayments {
             ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(4161);
             // FLAG_IMMUTABLE exists only from API 23. The request code, intent and receiver must
             // match the ones used when the alarm was set, or the cancel matches nothing.
-            int flags = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
+            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
             PendingIntent pending = PendingIntent.getBroadcast(context, 4161, new Intent(context, EviPaymentsReceiver.class), flags);
             ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(pending);
             // Also drops the PendingIntent itself once the alarm is cancelled.

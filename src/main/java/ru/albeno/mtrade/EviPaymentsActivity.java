@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -80,7 +81,7 @@ public final class EviPaymentsActivity extends Activity {
         super.onCreate(saved);
         // The same preferences file and "sort" key that the sort buttons write, so the last chosen
         // mode is restored.
-        sortMode = EviPaymentSort.safe(getSharedPreferences("evi_overdue_ui", 0).getInt("sort", 0));
+        sortMode = EviPaymentSort.safe(getSharedPreferences("evi_overdue_ui", MODE_PRIVATE).getInt("sort", 0));
         LinearLayout page = new LinearLayout(this);
         page.setOrientation(LinearLayout.VERTICAL);
         page.setPadding(dp(16), dp(10), dp(16), dp(8));
@@ -111,7 +112,7 @@ public final class EviPaymentsActivity extends Activity {
             item.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     sortMode = mode;
-                    getSharedPreferences("evi_overdue_ui", 0).edit().putInt("sort", mode).apply();
+                    getSharedPreferences("evi_overdue_ui", MODE_PRIVATE).edit().putInt("sort", mode).apply();
                     render();
                 }
             });
@@ -125,7 +126,7 @@ public final class EviPaymentsActivity extends Activity {
         agreementButton.setPadding(dp(12), dp(10), dp(12), dp(10));
         agreementButton.setMaxLines(2);
         agreementButton.setMinHeight(dp(48));
-        LinearLayout.LayoutParams agreementParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams agreementParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         agreementParams.topMargin = dp(8);
         agreementParams.bottomMargin = dp(5);
         page.addView(agreementButton, agreementParams);
@@ -158,7 +159,7 @@ public final class EviPaymentsActivity extends Activity {
         list = new LinearLayout(this);
         list.setOrientation(LinearLayout.VERTICAL);
         scroll.addView(list);
-        page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
     }
 
     @Override
@@ -265,14 +266,14 @@ public final class EviPaymentsActivity extends Activity {
             card.addView(compact(groupName, 12, 0xffb2bdcf));
             LinearLayout money = new LinearLayout(this);
             money.setGravity(Gravity.CENTER_VERTICAL);
-            money.addView(compact("Просрочено", 12, 0xffffa3b3), new LinearLayout.LayoutParams(0, -2, 1));
+            money.addView(compact("Просрочено", 12, 0xffffa3b3), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             TextView head = compact(EviPayments.money(row.past), 21, 0xffffc1ca);
             head.setTypeface(null, android.graphics.Typeface.BOLD);
             head.setGravity(Gravity.RIGHT);
-            money.addView(head, new LinearLayout.LayoutParams(-2, -2));
+            money.addView(head, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             card.addView(money);
             card.addView(compact("Общий долг по договору: " + EviPayments.money(row.amount), 12, 0xffa8b8ca));
-            LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             gap.bottomMargin = dp(7);
             list.addView(card, gap);
         }
@@ -303,9 +304,9 @@ public final class EviPaymentsActivity extends Activity {
         final LinearLayout choices = new LinearLayout(this);
         choices.setOrientation(LinearLayout.VERTICAL);
         scroll.addView(choices);
-        page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         Button close = EviModernUi.button(this, "Закрыть");
-        page.addView(close, new LinearLayout.LayoutParams(-1, dp(48)));
+        page.addView(close, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
         close.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) { dialog.dismiss(); }
         });
@@ -359,7 +360,7 @@ public final class EviPaymentsActivity extends Activity {
             String mark = key.equals(agreementFilter) ? "✓  " : "";
             choice.addView(text(mark + label, 15, 0xffe0ebf5));
             choice.addView(text(EviPayments.clientsLabel(EviPayments.clientCount(selected)) + " · " + EviPayments.money(EviPayments.total(selected)), 12, 0xfff2b3c5));
-            LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             gap.bottomMargin = dp(8);
             choices.addView(choice, gap);
             choice.setOnClickListener(new View.OnClickListener() {

@@ -11,6 +11,7 @@ import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -69,8 +70,7 @@ public class EviSheet {
   public static void row(Context context, TextView text, MenuItem item) {
     text.setTextColor(color(context, item.isEnabled() ? "mtPrimaryText" : "mtSecondary", 0xFFEDF2FC));
     text.setBackgroundResource(res(context, "evi_sheet_row", "drawable"));
-    // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     params.setMargins(0, dp(context, 8), 0, 0);
     text.setLayoutParams(params);
     text.setMinimumHeight(dp(context, 60));
@@ -186,7 +186,7 @@ public class EviSheet {
     window.setWindowAnimations(res(activity, "EviSheetAnimation", "style"));
     dialog.show();
     // Full width and content height, applied after show().
-    window.setLayout(-1, -2);
+    window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
   }
 
   // Runs the create action directly when exactly one visible create item exists.
